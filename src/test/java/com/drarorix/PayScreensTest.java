@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.util.Base64;
@@ -26,7 +27,6 @@ import com.nd.commplatform.NdCommplatform;
 import com.nd.commplatform.NdMiscCallbackListener;
 import com.nd.commplatform.entry.NdBuyInfo;
 
-import android.content.Context;
 import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
 
