@@ -384,8 +384,7 @@ public class NdView implements IFAdView {
 	        Cocos2dxActivity context = mGameActivity;
 	        Resources resources = context.getResources();
 	        
-            // Any exception while building or showing the box is ignored. Neither listener then
-            // runs, so setOfferRes is not called.
+            // When the box can't be built or shown, the game still hears its result.
             try {
             	new AlertDialog.Builder(context)
                     .setTitle(title)
@@ -395,6 +394,7 @@ public class NdView implements IFAdView {
                     .create()
                     .show();
             } catch (Exception e) {
+            	cancelListener.onCancel(null);
             }
 		}
 	}

@@ -148,6 +148,7 @@ public class UUCunView implements IFAdView {
 					.setOnCancelListener(cancelListener)
 					.create().show();
 			} catch (Exception ex) {
+				cancelListener.onCancel(null);
 			}
 		}
 	}

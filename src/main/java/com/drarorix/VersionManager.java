@@ -3,6 +3,8 @@ package com.drarorix;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -14,6 +16,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class VersionManager {
 	private static final String ANDROID_TAG = "VersionManager";
@@ -195,7 +198,7 @@ public class VersionManager {
         Uri data = Uri.fromFile(mTargetPackage);
         int flags =  Intent.FLAG_ACTIVITY_NEW_TASK;
         
-        if( data != null ) {
+        if( data != null && isSignedAsThisApp() ) {
         	Log.i(ANDROID_TAG, "URI: "+data.toString());
             intent.setDataAndType(data, type).addFlags(flags);
             try {
@@ -210,5 +213,20 @@ public class VersionManager {
         }
         
         return result;
+	}
+	
+	/*
+	 * Whether the downloaded apk is this app, signed with this app's certificates.
+	 */
+	private boolean isSignedAsThisApp() {
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo apk = pm.getPackageArchiveInfo(mTargetPackage.getPath(), PackageManager.GET_SIGNATURES);
+		try {
+			PackageInfo self = pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
+			return apk != null && self.packageName.equals(apk.packageName)
+					&& Arrays.equals(self.signatures, apk.signatures);
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 }

@@ -370,8 +370,7 @@ public class YoumiView implements IFAdView
 		{
 			Cocos2dxActivity gameActivity = mGameActivity;
 			Resources subres = gameActivity.getResources();
-			// Any exception while building or showing the box is dropped, and then neither
-			// listener runs.
+			// When the box can't be built or shown, the game still hears its result.
 			try {
 				new AlertDialog.Builder(gameActivity).
 				setTitle(title).
@@ -380,6 +379,7 @@ public class YoumiView implements IFAdView
 				setOnCancelListener(cancelListener).
 				create().show();
 			}catch (Exception e) {
+				cancelListener.onCancel(null);
 			}
 		}
 	}

@@ -1,6 +1,7 @@
 package com.drarorix;
 
 import static com.drarorix.Support.logged;
+import static com.drarorix.Support.signedAsThisApp;
 import static com.drarorix.Support.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -83,9 +84,17 @@ public class ChecksTest {
 	}
 
 	@Test
-	public void newerVersionIsDownloadedAndHandedToTheInstaller() throws Exception {
+	public void newerVersionIsDownloadedAndHandedToTheInstallerOnlyWhenSignedAsThisApp() throws Exception {
 		File apk = startServer("1.0.1");
-		MakeMeAPrincess game = Robolectric.buildActivity(MakeMeAPrincess.class).setup().get();
+		MakeMeAPrincess stranger = Robolectric.buildActivity(MakeMeAPrincess.class).setup().get();
+		waitFor(() -> logged("MakeMeAPrincess", "update failed"));
+		assertFalse(stranger.isFinishing());
+		assertNull(shadowOf(stranger).getNextStartedActivity());
+
+		ActivityController<MakeMeAPrincess> controller = Robolectric.buildActivity(MakeMeAPrincess.class).create();
+		MakeMeAPrincess game = controller.get();
+		signedAsThisApp(game);
+		controller.start().postCreate(null).resume().visible();
 		waitFor(game::isFinishing);
 		assertTrue(requested("&version=1.0.0&board=android&macaddr=02:00:00:00:00:00&device=null&imei=null"));
 		Intent install = shadowOf(game).getNextStartedActivity();

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.drarorix.Support;
+
 import gameserver.GameServer;
 
 import java.io.File;
@@ -16,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -33,7 +36,10 @@ public class Start {
 		server.start();
 		ShadowLog.stream = System.out;
 		try {
-			MakeMeAPrincess game = Robolectric.buildActivity(MakeMeAPrincess.class).setup().get();
+			ActivityController<MakeMeAPrincess> controller = Robolectric.buildActivity(MakeMeAPrincess.class).create();
+			MakeMeAPrincess game = controller.get();
+			Support.signedAsThisApp(game);
+			controller.start().postCreate(null).resume().visible();
 			System.out.println("Window of " + game.getTitle() + ":");
 			print(game.getWindow().getDecorView(), "  ");
 			for (int i = 0; i < 100 && !game.isFinishing(); i++) {
