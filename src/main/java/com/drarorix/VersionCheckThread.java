@@ -13,8 +13,8 @@ public class VersionCheckThread {
 	private Handler mHandler = new Handler();
 	private VersionManager.UpdateEventHandler mUpdateHandler = null;
 
-	public VersionCheckThread(Context content, ApplicationInfo ai) {
-		mVersionManager = new VersionManager(content, ai);
+	public VersionCheckThread(Context context, ApplicationInfo ai) {
+		mVersionManager = new VersionManager(context, ai);
 		Log.i(ANDROID_TAG, "VersionCheckThread start");
 	}
 

@@ -216,7 +216,7 @@ public class YoumiView implements IFAdView
 		mOfferDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialog) {
 				Cocos2dxActivity.setOfferRes(false);
 				mShowOffer = false;
 			}
