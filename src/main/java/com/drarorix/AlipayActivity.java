@@ -123,18 +123,18 @@ public class AlipayActivity extends Activity implements View.OnClickListener {
 
 		// 设置UI显示内容
 		setContentView(R.layout.alipaylayout);
-		mButtonPay = (Button) findViewById(R.id.button_Pay);
-		mButtonNotPay = (Button) findViewById(R.id.button_NotPay);
+		mButtonPay = findViewById(R.id.button_Pay);
+		mButtonNotPay = findViewById(R.id.button_NotPay);
 		mButtonPay.setOnClickListener(this);
 		mButtonNotPay.setOnClickListener(this);
 
-		TextView textGameName = (TextView) findViewById(R.id.alipayTextGameName);
+		TextView textGameName = findViewById(R.id.alipayTextGameName);
 		textGameName.setText(Cocos2dxActivity.appName);
 
 		mSubject = getResources().getString(R.string.TextSubject);
 		mSubject = Cocos2dxActivity.appName + mSubject;
 
-		TextView textPrice = (TextView) findViewById(R.id.alipayGamePrice);
+		TextView textPrice = findViewById(R.id.alipayGamePrice);
 		textPrice.setText(mPrice);
 
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);

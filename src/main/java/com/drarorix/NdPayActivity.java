@@ -62,16 +62,16 @@ public class NdPayActivity extends Activity implements View.OnClickListener {
 		} 
 		setContentView(R.layout.ndpaylayout);
 
-		mButtonPay = (Button) findViewById(R.id.button_Pay);
-		mButtonNotPay = (Button) findViewById(R.id.button_NotPay);
+		mButtonPay = findViewById(R.id.button_Pay);
+		mButtonNotPay = findViewById(R.id.button_NotPay);
 		mButtonPay.setOnClickListener(this);
 		mButtonNotPay.setOnClickListener(this);
-		TextView textView=(TextView) findViewById(R.id.alipayTextGameName);
+		TextView textView=findViewById(R.id.alipayTextGameName);
 		textView.setText(Cocos2dxActivity.appName);
 		mSubject = getResources().getString(R.string.TextSubject);
 		// The product name is the app name followed by the TextSubject string.
 		mSubject = Cocos2dxActivity.appName + mSubject;
-		TextView textViewprice = (TextView) findViewById(R.id.alipayGamePrice);
+		TextView textViewprice = findViewById(R.id.alipayGamePrice);
 		textViewprice.setText(mPrice);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}

@@ -101,9 +101,9 @@ public class NdView implements IFAdView {
 			builder.setMessage((String)mGameActivity.getResources().getText(R.string.NdTextNeedUse)
 					+ "\t"
 					+ String.format("%.2f",realNeedMoney));
-			builder.setNeutralButton((String)mGameActivity.getResources().getText(R.string.NdTextUsePoint), 
+			builder.setNeutralButton(mGameActivity.getResources().getText(R.string.NdTextUsePoint), 
 					new NdOfferButtonListener(needPoint,returnPoint));
-			builder.setNegativeButton( (String)mGameActivity.getResources().getText(R.string.NdLogOut),
+			builder.setNegativeButton(mGameActivity.getResources().getText(R.string.NdLogOut),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -122,14 +122,14 @@ public class NdView implements IFAdView {
 			builder.setTitle(R.string.TextOnlyPayTitle);
 			builder.setMessage(R.string.TextOnlyPayMsg);
 			
-			builder.setPositiveButton((String)mGameActivity.getResources().getText(R.string.TextPayToFullVersion), 
+			builder.setPositiveButton(mGameActivity.getResources().getText(R.string.TextPayToFullVersion), 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							mGameActivity.showNdpay();
 						}
 					});
 			
-			builder.setNegativeButton( (String)mGameActivity.getResources().getText(R.string.NdLogOut),
+			builder.setNegativeButton(mGameActivity.getResources().getText(R.string.NdLogOut),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -148,15 +148,15 @@ public class NdView implements IFAdView {
 					+ "\t"
 					+ String.format("%.2f",realNeedMoney));
 			
-			builder.setPositiveButton((String)mGameActivity.getResources().getText(R.string.TextPayToFullVersion), 
+			builder.setPositiveButton(mGameActivity.getResources().getText(R.string.TextPayToFullVersion), 
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
 							mGameActivity.showNdpay();
 						}
 					});
-			builder.setNeutralButton((String)mGameActivity.getResources().getText(R.string.NdTextUsePoint), 
+			builder.setNeutralButton(mGameActivity.getResources().getText(R.string.NdTextUsePoint), 
 					new NdOfferButtonListener(needPoint,returnPoint));
-			builder.setNegativeButton( (String)mGameActivity.getResources().getText(R.string.NdLogOut),
+			builder.setNegativeButton(mGameActivity.getResources().getText(R.string.NdLogOut),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -389,7 +389,7 @@ public class NdView implements IFAdView {
             	new AlertDialog.Builder(context)
                     .setTitle(title)
                     .setMessage(msg)
-                    .setNegativeButton((String)resources.getText(R.string.TextOK), listerner)
+                    .setNegativeButton(resources.getText(R.string.TextOK), listerner)
                     .setOnCancelListener(cancelListener)
                     .create()
                     .show();

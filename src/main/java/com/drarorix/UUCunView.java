@@ -144,7 +144,7 @@ public class UUCunView implements IFAdView {
 				new AlertDialog.Builder(mGameActivity)
 					.setTitle(title)
 					.setMessage(msg)
-					.setNegativeButton((String) resources.getText(R.string.TextOK), listerner)
+					.setNegativeButton(resources.getText(R.string.TextOK), listerner)
 					.setOnCancelListener(cancelListener)
 					.create().show();
 			} catch (Exception ex) {
@@ -238,8 +238,8 @@ public class UUCunView implements IFAdView {
 						"\t" + returnPoint);
 	        }
 	        
-			builder.setNeutralButton((String) mGameActivity.getResources().getText(R.string.TextUsePoint), new OfferButtonListener(needPoint, returnPoint));
-		    builder.setNegativeButton((String)mGameActivity.getResources().getText(R.string.openappoffer), new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(mGameActivity.getResources().getText(R.string.TextUsePoint), new OfferButtonListener(needPoint, returnPoint));
+		    builder.setNegativeButton(mGameActivity.getResources().getText(R.string.openappoffer), new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		        	UUAppConnect.getInstance(mGameActivity).showOffers();
 		        }
@@ -248,12 +248,12 @@ public class UUCunView implements IFAdView {
 		else if(showType == 1) {
 		    builder.setTitle(R.string.TextOnlyPayTitle);
 		    builder.setMessage(R.string.TextOnlyPayMsg);
-		    builder.setPositiveButton((String) mGameActivity.getResources().getText(R.string.TextPayToFullVersion), new DialogInterface.OnClickListener() {
+		    builder.setPositiveButton(mGameActivity.getResources().getText(R.string.TextPayToFullVersion), new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		        	mGameActivity.showAlipay();
 		        }
 		    });
-		    builder.setNegativeButton((String) mGameActivity.getResources().getText(R.string.TextCancel), new DialogInterface.OnClickListener() {
+		    builder.setNegativeButton(mGameActivity.getResources().getText(R.string.TextCancel), new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		        	Cocos2dxActivity.setOfferRes(false);
 		        	mShowOffer = false;
@@ -273,13 +273,13 @@ public class UUCunView implements IFAdView {
 	        			"\t" + returnPoint;
 	        }
 			builder.setMessage(msg);
-			builder.setNeutralButton((String) mGameActivity.getResources().getText(R.string.TextUsePoint), new OfferButtonListener(needPoint, returnPoint));
-		    builder.setPositiveButton((String) mGameActivity.getResources().getText(R.string.TextPayToFullVersion), new DialogInterface.OnClickListener() {
+			builder.setNeutralButton(mGameActivity.getResources().getText(R.string.TextUsePoint), new OfferButtonListener(needPoint, returnPoint));
+		    builder.setPositiveButton(mGameActivity.getResources().getText(R.string.TextPayToFullVersion), new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		        	mGameActivity.showAlipay();
 		        }
 		    });
-		    builder.setNegativeButton((String) mGameActivity.getResources().getText(R.string.openappoffer), new DialogInterface.OnClickListener() {
+		    builder.setNegativeButton(mGameActivity.getResources().getText(R.string.openappoffer), new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		        	UUAppConnect.getInstance(mGameActivity).showOffers();
 		        }

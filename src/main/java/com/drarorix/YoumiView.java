@@ -162,9 +162,9 @@ public class YoumiView implements IFAdView
 						((String)mGameActivity.getResources().getText(R.string.TextNeedUse))+"\t"+needPoint+"\n"+
 						((String)mGameActivity.getResources().getText(R.string.TextReturnPoint))+"\t"+returnPoint);
 
-			builder.setNeutralButton((String)mGameActivity.getResources().getText(R.string.TextUsePoint),
+			builder.setNeutralButton(mGameActivity.getResources().getText(R.string.TextUsePoint),
 					new YoumiOfferButtonListener(needPoint,returnPoint));			
-			builder.setNegativeButton((String)mGameActivity.getResources().getText(R.string.openappoffer), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(mGameActivity.getResources().getText(R.string.openappoffer), new DialogInterface.OnClickListener() {
 	           public void onClick(DialogInterface dialog, int whichButton) {
 	        	   YoumiOffersManager.showOffers(mGameActivity, 0);
 	           }
@@ -175,7 +175,7 @@ public class YoumiView implements IFAdView
 		{
 			builder.setTitle(R.string.TextOnlyPayTitle);
 			builder.setMessage(R.string.TextOnlyPayMsg);
-			builder.setPositiveButton((String)mGameActivity.getResources().getText(R.string.TextPayToFullVersion),new DialogInterface.OnClickListener()
+			builder.setPositiveButton(mGameActivity.getResources().getText(R.string.TextPayToFullVersion),new DialogInterface.OnClickListener()
 		      {
 		        public void onClick(DialogInterface dialog, int whichButton)
 		        {
@@ -194,16 +194,16 @@ public class YoumiView implements IFAdView
 						((String)mGameActivity.getResources().getText(R.string.TextNeedUse))+"\t"+needPoint+"\n"+
 						((String)mGameActivity.getResources().getText(R.string.TextReturnPoint))+"\t"+returnPoint);
 			
-			builder.setPositiveButton((String)mGameActivity.getResources().getText(R.string.TextPayToFullVersion),new DialogInterface.OnClickListener()
+			builder.setPositiveButton(mGameActivity.getResources().getText(R.string.TextPayToFullVersion),new DialogInterface.OnClickListener()
 		      {
 		        public void onClick(DialogInterface dialog, int whichButton)
 		        {
 		    		mGameActivity.showAlipay();
 		        }
 		      });
-			builder.setNeutralButton((String)mGameActivity.getResources().getText(R.string.TextUsePoint),
+			builder.setNeutralButton(mGameActivity.getResources().getText(R.string.TextUsePoint),
 					new YoumiOfferButtonListener(needPoint,returnPoint));
-			builder.setNegativeButton((String)mGameActivity.getResources().getText(R.string.openappoffer), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(mGameActivity.getResources().getText(R.string.openappoffer), new DialogInterface.OnClickListener() {
 		           public void onClick(DialogInterface dialog, int whichButton) {
 	        	   YoumiOffersManager.showOffers(mGameActivity, 0);
 		           }
@@ -375,7 +375,7 @@ public class YoumiView implements IFAdView
 				new AlertDialog.Builder(gameActivity).
 				setTitle(title).
 				setMessage(msg).
-				setNegativeButton((String)subres.getText(R.string.TextOK),listerner).
+				setNegativeButton(subres.getText(R.string.TextOK),listerner).
 				setOnCancelListener(cancelListener).
 				create().show();
 			}catch (Exception e) {

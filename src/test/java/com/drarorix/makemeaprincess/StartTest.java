@@ -17,7 +17,7 @@ public class StartTest {
 	@Test
 	public void launchGivesTheEngineLayoutAndTheAdFactory() {
 		MakeMeAPrincess game = Robolectric.buildActivity(MakeMeAPrincess.class).setup().get();
-		ViewGroup content = (ViewGroup) game.findViewById(android.R.id.content);
+		ViewGroup content = game.findViewById(android.R.id.content);
 		assertSame(game.mLayout, content.getChildAt(0));
 		assertNotNull(game.mADFactory);
 		assertEquals("Make Me a Princess", Cocos2dxActivity.appName);
