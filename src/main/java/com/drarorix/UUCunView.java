@@ -107,8 +107,7 @@ public class UUCunView implements IFAdView {
 			final int total = mCurrentPoint;
 			if(total >= mNeedPoint)
 			{
-				int show = mNeedPoint - mReturnPoint;
-				SpendPoint(show);
+				SpendPoint(mNeedPoint - mReturnPoint);
 			}
 			else {
 				DialogInterface.OnClickListener failedListener = new DialogInterface.OnClickListener() {
